@@ -3,6 +3,8 @@ package com.jaldario.viroj.uniandroidnotification;
 import android.app.Activity;
 import android.support.v4.app.NotificationManagerCompat;
 
+import com.unity3d.player.UnityPlayer;
+
 public class MainNotiCheckrActivity extends Activity{
 
     private static MainNotiCheckrActivity _instance;
@@ -13,6 +15,8 @@ public class MainNotiCheckrActivity extends Activity{
     public static synchronized MainNotiCheckrActivity getInstance() {
         if(_instance == null) {
             _instance = new MainNotiCheckrActivity();
+            // Never started by Android: it works through the running Unity activity's context.
+            _instance.attachBaseContext(UnityPlayer.currentActivity);
         }
         return _instance;
     }
