@@ -48,9 +48,10 @@ public class EZGallery extends UnityPlayerActivity {
     }
     static void MoveFiles(File moveThis, File to) throws  IOException  {
         FileChannel inChannel = new FileInputStream(moveThis).getChannel();
-        FileChannel outChannel = new FileOutputStream(to).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(to).getChannel();
 
             inChannel.transferTo(0,inChannel.size(),outChannel);
         }
@@ -63,7 +64,7 @@ public class EZGallery extends UnityPlayerActivity {
                 inChannel.close();
             if (outChannel != null)
                 outChannel.close();
-            moveThis.delete();
         }
+        moveThis.delete();
     }
 }

@@ -9,7 +9,7 @@ import com.unity3d.player.UnityPlayerActivity;
 public class NativePopup extends UnityPlayerActivity
 {
     /**
-     * Click handlers read these when clicked, not when Show ran.
+     * The labels of the latest Show; each click reports its own dialog's label.
      */
     public static String PositiveButton;
     public static String NegativeButton;
@@ -36,7 +36,7 @@ public class NativePopup extends UnityPlayerActivity
                     dialog.cancel();
                     // Unity delivers this to the Native_OnClick method on the scene object named
                     // NativePopup, so both names must match.
-                    UnityPlayer.UnitySendMessage("NativePopup", "Native_OnClick", NeutralButton);
+                    UnityPlayer.UnitySendMessage("NativePopup", "Native_OnClick", neutralButton);
                 }
             });
         }
@@ -49,7 +49,7 @@ public class NativePopup extends UnityPlayerActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    UnityPlayer.UnitySendMessage("NativePopup", "Native_OnClick", PositiveButton);
+                    UnityPlayer.UnitySendMessage("NativePopup", "Native_OnClick", positiveButton);
                 }
             });
         }
@@ -61,7 +61,7 @@ public class NativePopup extends UnityPlayerActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    UnityPlayer.UnitySendMessage("NativePopup", "Native_OnClick", NegativeButton);
+                    UnityPlayer.UnitySendMessage("NativePopup", "Native_OnClick", negativeButton);
                 }
             });
         }

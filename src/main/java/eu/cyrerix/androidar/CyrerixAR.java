@@ -229,8 +229,8 @@ public class CyrerixAR {
         {
             // Check for cameras on the device and add them to the list.
             boolean bHasCamera = m_Context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
-            // Without the camera feature the index list is not built here. GetNumberOfCameras
-            // builds it later.
+            // Without the camera feature the index list is not built here. GetNumberOfCameras,
+            // which startCamera also calls, builds it later.
             if (bHasCamera)
             {
                 getCameraIndexes();
@@ -263,7 +263,7 @@ public class CyrerixAR {
     {
         // Id is a position in the index list. When it is out of range no camera opens, but head
         // tracking still starts.
-        if(Id > -1 && Id < m_aiCameraIndexes.size()) {
+        if(Id > -1 && Id < GetNumberOfCameras()) {
            setCameraFromIndex(m_aiCameraIndexes.get(Id), nWidth, nHeight);
         }
         m_HeadTracker.startTracking();
@@ -398,12 +398,14 @@ public class CyrerixAR {
 
     private void setCameraFromIndex(int nIdx, int nWidth, int nHeight) {
 
-        // If open throws, m_Camera keeps its previous value, and that value is what the renderer
-        // receives.
+        // A camera still open from an earlier start is released first. If open throws, m_Camera
+        // stays null, and null is what the renderer receives.
+        stopCamera();
         try {
             m_Camera  = Camera.open(nIdx);
         } catch (Exception e) {
             // Camera is not available (in use or does not exist)
+            Log.e("Cyrerix", "Camera " + nIdx + " could not be opened", e);
         } finally {
             if(m_CameraPreviewAndRender != null) {
                 m_CameraPreviewAndRender.SetCamera(m_Camera, nWidth, nHeight);

@@ -3,6 +3,7 @@ package com.alvalix.ezgallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Set;
 
@@ -49,5 +51,16 @@ public class EZGalleryTest {
         assertTrue(message, message.startsWith("UnityGalleryListener.EZGallery_Error(/no/such/shot.png"));
         File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/shot.png");
         assertEquals(Set.of(saved.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+    }
+
+    @Test
+    public void aCopyThatFailsKeepsTheCachedFile() throws Exception {
+        Activity activity = Robolectric.setupActivity(UnityPlayerActivity.class);
+        File cached = new File(activity.getCacheDir(), "shot.png");
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
+
+        // Every write to /dev/full fails as on a full disk.
+        assertThrows(IOException.class, () -> EZGallery.MoveFiles(cached, new File("/dev/full")));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(cached.toPath()));
     }
 }

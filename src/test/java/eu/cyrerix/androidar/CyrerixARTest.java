@@ -220,6 +220,16 @@ public class CyrerixARTest {
     }
 
     @Test
+    public void aDeviceWithoutTheBackCameraFeatureStillOpensItsCamera() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        ar = new RecordingAR();
+        assertTrue(ar.Initialise(activity));
+
+        ar.startCamera(0, 640, 480);
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
     public void cameraFramesReachTrackingOncePerMethod() throws Exception {
         ar.EnableTrackingMethod(CyrerixAR.TRACKER_METHOD_STANDARD);
         ar.EnableTrackingMethod(CyrerixAR.TRACKER_METHOD_MARKERLESS);
