@@ -109,12 +109,12 @@ public class CameraPreviewAndRender implements Camera.PreviewCallback {
             m_NewImage = true;
 
             long NowTime = System.currentTimeMillis();
-            m_Display_Rate += (float)(NowTime - m_Display_LastSystemTimeMS);
+            m_Display_Rate += NowTime - m_Display_LastSystemTimeMS;
             m_Display_LastSystemTimeMS = NowTime;
             m_Display_NumberFrames++;
             if( m_Display_Rate > 1000.0f )
             {
-                m_Display_FrameRate = (float)m_Display_NumberFrames / (m_Display_Rate * 0.001f );
+                m_Display_FrameRate = m_Display_NumberFrames / (m_Display_Rate * 0.001f );
                 m_Display_NumberFrames = 0L;
                 m_Display_Rate = 0.0f;
             }

@@ -9,6 +9,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.google.vrtoolkit.cardboard.sensors.HeadTracker;
+import com.jme3.math.FastMath;
 import com.jme3.math.Matrix4f;
 import com.jme3.math.Vector3f;
 
@@ -122,12 +123,12 @@ public class CyrerixAR {
             float[] nOut = nGetArbi(rotation.getX(), rotation.getY(), rotation.getZ(), rotation.getW(), timestamp);
             // Rotate half a turn about Z, apply the gyro rotation, then half a turn about X.
             com.jme3.math.Quaternion q = new com.jme3.math.Quaternion();
-            q.fromAngleAxis(3.1415927F, new Vector3f(0,0,1));
+            q.fromAngleAxis(FastMath.PI, new Vector3f(0,0,1));
             // multLocal multiplies on the right, and quaternion products are not commutative, so
             // the order of these steps fixes the result.
             q.multLocal(rotation);
             com.jme3.math.Quaternion q2 = new com.jme3.math.Quaternion();
-            q2.fromAngleAxis(3.1415927F, new Vector3f(1,0,0));
+            q2.fromAngleAxis(FastMath.PI, new Vector3f(1,0,0));
             q.multLocal(q2);
 
             // X and Z of the arbi position are negated; the floor position is used as returned.
@@ -383,12 +384,12 @@ public class CyrerixAR {
         m_Tracking_LastSystemTimeMS = NowTime;
 
         m_Tracking_NumberFrames++;
-        m_Tracking_Rate += (float)Delta;
+        m_Tracking_Rate += Delta;
 
         if( m_Tracking_Rate > 1000.0f )
         {
             // Example: 31 frames over 1033 ms gives 31 / 1.033 ≈ 30.0 fps.
-            m_Tracking_FrameRate = (float)m_Tracking_NumberFrames / (m_Tracking_Rate * 0.001f );
+            m_Tracking_FrameRate = m_Tracking_NumberFrames / (m_Tracking_Rate * 0.001f );
 
             m_Tracking_NumberFrames = 0L;
             m_Tracking_Rate = 0.0f;
