@@ -98,7 +98,7 @@ JNIEXPORT void FN(nProcessFrame)(JNIEnv *env, jobject self, jbyteArray data, jin
                                  jint rotated, jint technique) {}
 
 /* No position is known: arbi position, orientation and floor position are all zeros. */
-JNIEXPORT jfloatArray FN(nGetArbi)(JNIEnv *env, jobject self, jfloat pitch, jfloat roll, jfloat yaw,
+JNIEXPORT jfloatArray FN(nGetArbi)(JNIEnv *env, jobject self, jfloat x, jfloat y, jfloat z,
                                    jfloat w, jfloat timestamp) {
     return (*env)->NewFloatArray(env, 10);
 }

@@ -39,7 +39,7 @@ public class EZGallery extends UnityPlayerActivity {
             // EZGallery_Error has been sent.
             MediaScannerConnection.scanFile(UnityPlayer.currentActivity , new String[] { newSaveFile.getAbsolutePath() },
                     null, new MediaScannerConnection.OnScanCompletedListener() {
-                        public void onScanCompleted(String path, Uri s) {
+                        public void onScanCompleted(String path, Uri uri) {
                             UnityPlayer.UnitySendMessage("UnityGalleryListener", "EZGallery_SaveFinnish",path);
                         }
                     }

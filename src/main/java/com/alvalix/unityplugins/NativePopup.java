@@ -67,7 +67,6 @@ public class NativePopup extends UnityPlayerActivity
         }
         
 
-        AlertDialog pinPopup = builder.create();
-        pinPopup.show();
+        builder.create().show();
     }
 }

@@ -181,7 +181,7 @@ public class CyrerixAR {
      */
     private int getOrientation(){
         int screenOrientation;
-        switch (((WindowManager) getInstance().getM_Context().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation())
+        switch (((WindowManager) getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation())
         {
             case Surface.ROTATION_0: screenOrientation = 1; break;
             case Surface.ROTATION_90: screenOrientation = 4; break;
@@ -482,12 +482,12 @@ public class CyrerixAR {
         nDeinit();
     }
 
-    public boolean AddTrackableSet(byte[] apiKey, int nTrackingMethod) {
-        return nAddTrackableSet(apiKey, nTrackingMethod);
+    public boolean AddTrackableSet(byte[] trackableSet, int nTrackingMethod) {
+        return nAddTrackableSet(trackableSet, nTrackingMethod);
     }
 
-    public void SetMaximumSimultaneousTracking(int nomber){
-        nSetMaximumSimultaneousTracking(nomber);
+    public void SetMaximumSimultaneousTracking(int number){
+        nSetMaximumSimultaneousTracking(number);
     }
 
     public boolean GetMarkerRecoveryStatus(){
@@ -521,7 +521,7 @@ public class CyrerixAR {
     public void ArbiTrackStart(float xy, float xz, float xw, float yx, float yy, float yz, float yw){
         nArbiTrackStart(xy, xz, xw, yx, yy, yz, yw);
     }
-    Context getM_Context() {
+    Context getContext() {
         return m_Context;
     }
 
@@ -553,7 +553,7 @@ public class CyrerixAR {
     private native float nGetPluginVersion();
     private native boolean nInit();
     private native void nDeinit();
-    private native boolean nAddTrackableSet(byte[] arOut, int technique);
+    private native boolean nAddTrackableSet(byte[] trackableSet, int technique);
     private native void nSetMaximumSimultaneousTracking(int number);
     private native boolean nGetMarkerRecoveryStatus();
     private native void nSetMarkerRecoveryStatus(boolean status);
@@ -571,7 +571,7 @@ public class CyrerixAR {
     private native void nSetExtensibleMarkers(boolean status);
 
     private native void nProcessFrame(byte[] arIn, int width, int height, int rotated, int technique);
-    private native float[] nGetArbi(float pitch, float roll, float yaw, float w, float timestamp);
+    private native float[] nGetArbi(float x, float y, float z, float w, float timestamp);
     private native void nSetSensedOrientation(float[] fOrientationQuaternion);
     native void nInitialiseWatermark(int width, int height, int orientation, int nWaterMarkPos);
     native void nRenderWatermark(double timeInSeconds);
