@@ -55,10 +55,6 @@ public class EZGallery extends UnityPlayerActivity {
 
             inChannel.transferTo(0,inChannel.size(),outChannel);
         }
-        catch (Exception ex)
-        {
-            throw ex;
-        }
         finally {
             if (inChannel != null)
                 inChannel.close();
